@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.pairBtn).isEnabled = false
         Api.executor.execute {
             try {
-                val token = Api.pair(activity, "https://api.example", code)
+                val token = Api.pair(activity, Prefs.serverUrl(activity), code)
                 // The token is stored before scheduling and syncing. Refresh reads the token to
                 // choose which view to show, so the main view appears only after this line has
                 // run.

@@ -35,7 +35,7 @@ class ShieldCallScreeningService : CallScreeningService() {
             return
         }
         // Ask the backend, but never hang past ~1.5s.
-        val future = Api.executor.submit<Pair<Boolean, String>> { Api.checkCall(this, number, timeoutMs = 1400) }
+        val future = Api.executor.submit<Pair<Boolean, String>> { Api.checkCall(this, number, budgetMs = 1400) }
         val (block, reason) = try {
             future.get(1500, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
