@@ -13,7 +13,7 @@ class RulesTest {
         assertEquals("+15551234567", Numbers.normalize("(555) 123-4567"))
         assertEquals("+15551234567", Numbers.normalize("1-555-123-4567"))
         assertEquals("+442079460958", Numbers.normalize("+44 20 7946 0958"))
-        assertEquals("72345", Numbers.normalize(" 72345 "))
+        assertEquals("7234", Numbers.normalize("72-34"))
         assertEquals("*67", Numbers.normalize("*67"))
         assertNull(Numbers.normalize("  "))
     }

@@ -31,12 +31,17 @@ class SyncReceiverTest {
         assertEquals(0, Prefs.pendingEvents(app).length())
     }
 
-    @Test fun eventsStayPendingWhileTheServerIsDown() {
+    @Test fun eventsStayPendingWhileTheServerIsDownOrRefuses() {
+        val token = Prefs.token(app)
         Prefs.addEvent(app, "text", "+15550001111", "blocked", "prize", "You won")
         Prefs.setServerUrl(app, deadUrl())
         Api.flushEvents(app)
         assertEquals(1, Prefs.pendingEvents(app).length())
         Prefs.setServerUrl(app, server.url)
+        Prefs.setToken(app, "not-issued")
+        Api.flushEvents(app)
+        assertEquals(1, Prefs.pendingEvents(app).length())
+        Prefs.setToken(app, token)
         Api.flushEvents(app)
         assertEquals(0, Prefs.pendingEvents(app).length())
         assertEquals(listOf("You won"), server.events.map { it.getString("textPreview") })
