@@ -3,7 +3,6 @@ package com.gallalio.spamshield
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.app.AlertDialog
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.DialogInterface
