@@ -27,7 +27,7 @@ import stubs.SpamServer
 @RunWith(RobolectricTestRunner::class)
 class CallScreeningTest {
     private val server = SpamServer(listOf(PAIR_CODE), mapOf("+15550003333" to "robocall"))
-        .also { Prefs.setServerUrl(app, it.url); pairWith(it) }
+        .also(::pairWith)
     private val blocked = "+15550001111"
 
     @After fun stop() = server.stop()

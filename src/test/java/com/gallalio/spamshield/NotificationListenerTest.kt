@@ -16,7 +16,7 @@ import stubs.SpamServer
 /** Job 9: messaging notifications posted to the listener as Android posts them. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationListenerTest {
-    private val server = SpamServer(listOf(PAIR_CODE)).also { Prefs.setServerUrl(app, it.url); pairWith(it) }
+    private val server = SpamServer(listOf(PAIR_CODE)).also(::pairWith)
     private val listener = Robolectric.setupService(ShieldNotificationListener::class.java)
     private val sender = "+15550003333"
     private val scam = "You won a \$500 gift card! Claim it at https://prize.example/claim"
@@ -27,15 +27,17 @@ class NotificationListenerTest {
     private fun notification(from: String, text: String) = NotificationCompat.Builder(app, "sms")
         .setSmallIcon(android.R.drawable.sym_action_chat).setContentTitle(from).setContentText(text)
 
-    /** Posts [n] as [pkg] and says whether it is still shown once the listener is done. */
-    private fun shown(n: Notification, pkg: String = "com.google.android.apps.messaging",
-                      sbn: StatusBarNotification = StatusBarNotification(pkg, pkg, nextId++, null, 0, 0, n,
-                          Process.myUserHandle(), null, 0L)): Boolean {
+    private fun posted(n: Notification, pkg: String = "com.google.android.apps.messaging") =
+        StatusBarNotification(pkg, pkg, nextId++, null, 0, 0, n, Process.myUserHandle(), null, 0L)
+
+    /** Posts [sbn] and says whether it is still shown once the listener is done. */
+    private fun shown(sbn: StatusBarNotification): Boolean {
         shadowOf(listener).addActiveNotification(sbn)
         listener.onNotificationPosted(sbn)
         drain()
         return listener.activeNotifications.any { it.key == sbn.key }
     }
+    private fun shown(n: Notification) = shown(posted(n))
     private fun shown(text: String, from: String = "+1 (555) 000-3333") = shown(notification(from, text).build())
     private fun checks() = server.calls.count { it == "POST /api/check/text" }
     private fun lastEvent() = Prefs.recentEvents(app).let { it.getJSONObject(it.length() - 1) }
@@ -69,7 +71,7 @@ class NotificationListenerTest {
     @Test fun otherAppsNamesSummariesRepeatsAndTextsOffAreLeftAlone() {
         server.blocked += sender
         Api.syncBlocklist(app)
-        assertEquals(true, shown(notification(sender, scam).build(), pkg = "com.example.chat"))
+        assertEquals(true, shown(posted(notification(sender, scam).build(), "com.example.chat")))
         assertEquals(true, shown(scam, from = "Mom"))
         assertEquals(true, shown(notification(sender, scam).setGroup("g").setGroupSummary(true).build()))
         assertEquals(true, shown(notification(sender, scam).setOngoing(true).build()))
@@ -77,11 +79,9 @@ class NotificationListenerTest {
         assertEquals(true, shown(scam))
         Prefs.setTextsEnabled(app, true)
 
-        val pkg = "com.google.android.apps.messaging"
-        val once = StatusBarNotification(pkg, pkg, 99, null, 0, 0, notification(sender, scam).build(),
-            Process.myUserHandle(), null, 0L)
-        assertEquals(false, shown(once.notification, sbn = once))
-        assertEquals(true, shown(once.notification, sbn = once))
+        val once = posted(notification(sender, scam).build())
+        assertEquals(false, shown(once))
+        assertEquals(true, shown(once))
         assertEquals(0, checks())
     }
 }

@@ -12,7 +12,7 @@ import stubs.SpamServer
 /** Job 10 and the server rules every job rests on. */
 @RunWith(RobolectricTestRunner::class)
 class SyncReceiverTest {
-    private val server = SpamServer(listOf(PAIR_CODE)).also { Prefs.setServerUrl(app, it.url); pairWith(it) }
+    private val server = SpamServer(listOf(PAIR_CODE)).also(::pairWith)
 
     @After fun stop() = server.stop()
 
@@ -24,7 +24,6 @@ class SyncReceiverTest {
         assertEquals(6 * 60 * 60 * 1000L, alarm.interval)
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type)
         alarm.operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         drain()
         assertEquals(setOf("+15550001111"), Prefs.blockedSet(app))
         assertEquals(1, server.events.size)
