@@ -10,10 +10,16 @@ import android.os.SystemClock
 /** Periodic blocklist sync + event flush via inexact repeating alarm (6h). */
 class SyncReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        // Network work is handed to the executor so onReceive returns promptly.
+        // Network work is handed to the executor so onReceive returns promptly;
+        // goAsync keeps the broadcast (and the process) alive until it is done.
+        val pending = goAsync()
         Api.executor.execute {
-            Api.syncBlocklist(context)
-            Api.flushEvents(context)
+            try {
+                Api.syncBlocklist(context)
+                Api.flushEvents(context)
+            } finally {
+                pending.finish()
+            }
         }
     }
 

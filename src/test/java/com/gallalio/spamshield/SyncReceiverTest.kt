@@ -3,6 +3,7 @@ package com.gallalio.spamshield
 import android.app.AlarmManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,8 @@ class SyncReceiverTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type)
         alarm.operation!!.send()
         drain()
+        val receiver = shadowOf(shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<SyncReceiver>().single())
+        assertTrue(receiver.wentAsync() && shadowOf(receiver.originalPendingResult).future.isDone)
         assertEquals(setOf("+15550001111"), Prefs.blockedSet(app))
         assertEquals(1, server.events.size)
         assertEquals(0, Prefs.pendingEvents(app).length())
