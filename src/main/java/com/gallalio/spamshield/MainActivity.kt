@@ -38,38 +38,36 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val activity = this
-
-        findViewById<Button>(R.id.pairBtn).setOnClickListener { activity.doPair() }
+        findViewById<Button>(R.id.pairBtn).setOnClickListener { doPair() }
 
         // Sync and flush run off the UI thread in that order, and the toast is posted only after
         // both calls return.
         findViewById<Button>(R.id.syncBtn).setOnClickListener {
             Api.executor.execute {
-                Api.syncBlocklist(activity)
-                Api.flushEvents(activity)
-                activity.runOnUiThread { Toast.makeText(activity, "Synced", Toast.LENGTH_SHORT).show() }
+                Api.syncBlocklist(this)
+                Api.flushEvents(this)
+                runOnUiThread { Toast.makeText(this, "Synced", Toast.LENGTH_SHORT).show() }
             }
         }
 
         findViewById<Button>(R.id.unpairBtn).setOnClickListener {
-            AlertDialog.Builder(activity)
+            AlertDialog.Builder(this)
                 .setMessage("Unpair this phone? Spam blocking stops until you pair again.")
                 .setPositiveButton("Unpair") { _, _ ->
-                    Prefs.clearAll(activity)
+                    Prefs.clearAll(this)
                     // Clearing Prefs removes the token, so this refresh switches back to the
                     // pairing form.
-                    activity.refresh()
+                    refresh()
                 }
                 .setNegativeButton("Cancel", null)
                 .show()
         }
 
         findViewById<Switch>(R.id.callsToggle).setOnCheckedChangeListener { _, checked ->
-            Prefs.setCallsEnabled(activity, checked)
+            Prefs.setCallsEnabled(this, checked)
         }
         findViewById<Switch>(R.id.textsToggle).setOnCheckedChangeListener { _, checked ->
-            Prefs.setTextsEnabled(activity, checked)
+            Prefs.setTextsEnabled(this, checked)
         }
     }
 
@@ -79,29 +77,27 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refresh() {
-        val activity = this
         // Being paired means only that a token is stored. When the token is null the method
         // returns after showing the pairing form, and the toggles, checklist and recent list keep
         // whatever they last showed.
-        val paired = Prefs.token(activity) != null
+        val paired = Prefs.token(this) != null
         findViewById<LinearLayout>(R.id.pairView).visibility = if (paired) View.GONE else View.VISIBLE
         findViewById<LinearLayout>(R.id.mainView).visibility = if (paired) View.VISIBLE else View.GONE
         if (!paired) return
 
         // The toggle listeners set in onCreate stay attached, so setting isChecked here can fire
         // them, and they write the value just read back into Prefs.
-        findViewById<Switch>(R.id.callsToggle).isChecked = Prefs.callsEnabled(activity)
-        findViewById<Switch>(R.id.textsToggle).isChecked = Prefs.textsEnabled(activity)
+        findViewById<Switch>(R.id.callsToggle).isChecked = Prefs.callsEnabled(this)
+        findViewById<Switch>(R.id.textsToggle).isChecked = Prefs.textsEnabled(this)
         renderPermissions()
         renderRecent()
         // Background sync whenever we open the app.
-        Api.executor.execute { Api.syncBlocklist(activity); Api.flushEvents(activity) }
+        Api.executor.execute { Api.syncBlocklist(this); Api.flushEvents(this) }
     }
 
     // ---------- Pairing ----------
 
     private fun doPair() {
-        val activity = this
         // Input is trimmed and uppercased before the length check, so " abcd1234 " is accepted as
         // ABCD1234. Any other length shows the error and returns without a network call.
         val code = findViewById<TextView>(R.id.codeInput).text.toString().trim().uppercase()
@@ -117,22 +113,22 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.pairBtn).isEnabled = false
         Api.executor.execute {
             try {
-                val token = Api.pair(activity, Prefs.serverUrl(activity), code)
+                val token = Api.pair(this, Prefs.serverUrl(this), code)
                 // The token is stored before scheduling and syncing. Refresh reads the token to
                 // choose which view to show, so the main view appears only after this line has
                 // run.
-                Prefs.setToken(activity, token)
-                SyncReceiver.schedule(activity)
-                Api.syncBlocklist(activity)
-                activity.runOnUiThread { activity.refresh() }
+                Prefs.setToken(this, token)
+                SyncReceiver.schedule(this)
+                Api.syncBlocklist(this)
+                runOnUiThread { refresh() }
             } catch (e: Exception) {
-                activity.runOnUiThread {
+                runOnUiThread {
                     // An exception without a message falls back to a generic text.
                     err.text = e.message ?: "Pairing failed"
                     err.visibility = View.VISIBLE
                 }
             } finally {
-                activity.runOnUiThread { activity.findViewById<Button>(R.id.pairBtn).isEnabled = true }
+                runOnUiThread { findViewById<Button>(R.id.pairBtn).isEnabled = true }
             }
         }
     }
@@ -146,7 +142,6 @@ class MainActivity : AppCompatActivity() {
      * that item is granted right now and the action that asks for it.
      */
     private fun perms(): List<Perm> {
-        val activity = this
         val roleManager = getSystemService(Context.ROLE_SERVICE) as RoleManager
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         return listOf(
@@ -159,7 +154,7 @@ class MainActivity : AppCompatActivity() {
             },
             Perm(
                 R.string.perm_notifications,
-                NotificationManagerCompat.getEnabledListenerPackages(activity).contains(packageName)
+                NotificationManagerCompat.getEnabledListenerPackages(this).contains(packageName)
             ) {
                 // Notification-listener access and battery exemption are granted in system
                 // settings, which send nothing back here. Their rows update when returning to the
@@ -168,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             },
             Perm(
                 R.string.perm_contacts,
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) ==
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) ==
                     PackageManager.PERMISSION_GRANTED
             ) {
                 requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 2)
@@ -237,12 +232,11 @@ class MainActivity : AppCompatActivity() {
     // ---------- Recent blocks + "Not spam" undo ----------
 
     private fun renderRecent() {
-        val activity = this
         val list = findViewById<LinearLayout>(R.id.recentList)
         list.removeAllViews()
-        val events = Prefs.recentEvents(activity)
+        val events = Prefs.recentEvents(this)
         if (events.length() == 0) {
-            list.addView(TextView(activity).apply {
+            list.addView(TextView(this).apply {
                 text = "Nothing blocked yet."
                 setTextColor(0xFF71717A.toInt())
                 setPadding(0, 8, 0, 8)
@@ -257,7 +251,7 @@ class MainActivity : AppCompatActivity() {
             // Only "blocked" entries become rows, so fewer than 20 rows can appear even when more
             // events exist.
             if (e.optString("action") != "blocked") continue
-            val row = TextView(activity).apply {
+            val row = TextView(this).apply {
                 val text1 = e.optString("textPreview")
                 // Each row shows number, kind and short date-time, with the saved text preview on
                 // a second line when it is non-empty.
@@ -268,26 +262,25 @@ class MainActivity : AppCompatActivity() {
                 setPadding(0, 12, 0, 12)
                 // Each row's listener holds its own event object, so the dialog uses that entry's
                 // number.
-                setOnClickListener { activity.confirmNotSpam(e) }
+                setOnClickListener { confirmNotSpam(e) }
             }
             list.addView(row)
         }
     }
 
     private fun confirmNotSpam(e: JSONObject) {
-        val activity = this
         val number = e.optString("number")
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(this)
             .setMessage("Always allow $number? They'll ring and buzz normally for you from now on.")
             .setPositiveButton("Not spam — allow") { _, _ ->
                 Api.executor.execute {
                     // The report, a fresh blocklist sync and the local "ham" verdict run in this
                     // order on the background thread. The toast follows only after all three
                     // return.
-                    Api.report(activity, number, "not_spam")
-                    Api.syncBlocklist(activity)
-                    Prefs.cacheVerdict(activity, number, "ham")
-                    activity.runOnUiThread { Toast.makeText(activity, "$number allowed", Toast.LENGTH_SHORT).show() }
+                    Api.report(this, number, "not_spam")
+                    Api.syncBlocklist(this)
+                    Prefs.cacheVerdict(this, number, "ham")
+                    runOnUiThread { Toast.makeText(this, "$number allowed", Toast.LENGTH_SHORT).show() }
                 }
             }
             .setNegativeButton("Cancel", null)

@@ -80,17 +80,16 @@ class ShieldNotificationListener : NotificationListenerService() {
         if (cached == "spam") { cancelNotification(sbn.key); record(number, "blocklist", preview); return }
         if (cached == "ham") return
 
-        val ctx = this
         // The backend check runs off the callback thread; the notification stays visible until a
         // block verdict arrives.
         Api.executor.execute {
-            val (block, reason) = Api.checkText(ctx, number, text)
+            val (block, reason) = Api.checkText(this, number, text)
             if (block) {
-                Prefs.cacheVerdict(ctx, number, "spam")
+                Prefs.cacheVerdict(this, number, "spam")
                 cancelNotification(sbn.key)
                 record(number, reason.ifEmpty { "spam" }, preview)
             } else if (reason != "timeout" && reason != "error") {
-                Prefs.cacheVerdict(ctx, number, "ham")
+                Prefs.cacheVerdict(this, number, "ham")
             }
         }
     }
