@@ -252,12 +252,12 @@ class MainActivity : AppCompatActivity() {
             // events exist.
             if (e.optString("action") != "blocked") continue
             val row = TextView(this).apply {
-                val text1 = e.optString("textPreview")
+                val preview = e.optString("textPreview")
                 // Each row shows number, kind and short date-time, with the saved text preview on
                 // a second line when it is non-empty.
                 text = "${e.optString("number")} · ${e.optString("kind")} · " +
                     fmt.format(Date(e.optLong("at"))) +
-                    (if (text1.isNotEmpty()) "\n$text1" else "")
+                    (if (preview.isNotEmpty()) "\n$preview" else "")
                 setTextColor(0xFFFAFAFA.toInt())
                 setPadding(0, 12, 0, 12)
                 // Each row's listener holds its own event object, so the dialog uses that entry's

@@ -37,8 +37,8 @@ class ShieldNotificationListener : NotificationListenerService() {
         if (!Prefs.textsEnabled(this) || Prefs.token(this) == null) return
 
         val extras = sbn.notification.extras
-        val messages = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(sbn.notification)
-        val latest = messages?.messages?.lastOrNull()
+        val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(sbn.notification)
+        val latest = style?.messages?.lastOrNull()
         // Prefers the newest MessagingStyle message, then big text, then plain text; with none of
         // them there is nothing to classify.
         val text = latest?.text?.toString()
