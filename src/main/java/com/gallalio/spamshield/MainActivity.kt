@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 // Notification-listener access and battery exemption are granted in system
                 // settings, which send nothing back here. Their rows update when returning to the
                 // app triggers onResume and refresh.
-                startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+                startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
             },
             Perm(
                 R.string.perm_contacts,

@@ -32,10 +32,10 @@ class SyncReceiver : BroadcastReceiver() {
                 context, 0, Intent(context, SyncReceiver::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val sixHours = 6 * 60 * 60 * 1000L
+            val sixHours = 6 * AlarmManager.INTERVAL_HOUR
             am.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + 60 * 60 * 1000L,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
                 sixHours,
                 pi
             )
